@@ -41,6 +41,7 @@ public class UpdateChecker {
     private static final String TAG = "UpdateChecker";
 
     private static Context mContext;
+    private static AutoUpdFeedBackInterface mFeedBack;
     private static int mVerType = 0;
     private Thread mThread;
     private boolean mApkType; //false=当前包版本,true=全局包版本
@@ -160,6 +161,7 @@ public class UpdateChecker {
         }
 
         mContext = activity;
+        mFeedBack = (feedBack == null && activity instanceof AutoUpdFeedBackInterface) ? (AutoUpdFeedBackInterface) activity : feedBack;
         mUpdateChecker.mUpdChkStatus = 0;//默认先啥也不触发
 
         //狭义包版本
@@ -183,14 +185,14 @@ public class UpdateChecker {
                             Log.e(TAG, "parseJson fail");
                         }
                     } else {
-                        if (mContext instanceof AutoUpdFeedBackInterface) {
-                            ((AutoUpdFeedBackInterface) mContext).finishUpd(0, 0, 0);
+                        if (mFeedBack != null) {
+                            mFeedBack.finishUpd(0, 0, 0);
                         }
                         Log.e(TAG, "can't get app update json");
                     }
                 } else {//network not available
-                    if (mContext instanceof AutoUpdFeedBackInterface) {
-                        ((AutoUpdFeedBackInterface) mContext).finishUpd(0, 0, 0);
+                    if (mFeedBack != null) {
+                        mFeedBack.finishUpd(0, 0, 0);
                     }
                 }
             }
@@ -336,14 +338,14 @@ public class UpdateChecker {
         }
 
         if (flag) {
-            if (mContext instanceof AutoUpdFeedBackInterface) {
-                ((AutoUpdFeedBackInterface) mContext).finishUpd(mUpdateChecker.mUpdChkStatus, mLocalVer, mRemotVer);
+            if (mFeedBack != null) {
+                mFeedBack.finishUpd(mUpdateChecker.mUpdChkStatus, mLocalVer, mRemotVer);
             } else {
                 startForceUpdate();
             }
         } else {
-            if (mContext instanceof AutoUpdFeedBackInterface) {
-                ((AutoUpdFeedBackInterface) mContext).finishUpd(mUpdateChecker.mUpdChkStatus, mLocalVer, mRemotVer);
+            if (mFeedBack != null) {
+                mFeedBack.finishUpd(mUpdateChecker.mUpdChkStatus, mLocalVer, mRemotVer);
             }
         }
     }
@@ -601,7 +603,7 @@ public class UpdateChecker {
             return;
         }
 
-        String ApkName = mApkUrl.substring(mApkUrl.lastIndexOf("/") + 1,mApkUrl.length());
+        String ApkName = mApkUrl.substring(mApkUrl.lastIndexOf("/") + 1,mApkUrl.length()) + ".apk";
         File dir = StorageUtils.getCacheDirectory(mContext);
         File apkFile = new File(dir, ApkName);
 

@@ -122,7 +122,7 @@ public class ServerJobsTest {
     }
 
     @Test
-    public void unfinishedOrFinishedDownloadIsNotified() throws Exception {
+    public void unfinishedOrFinishedDownloadIsNotifiedFinishedOneInstalls() throws Exception {
         Files.write(cached().toPath(), Arrays.copyOf(served, 100));
         new DownLoadSavePrg(app).save("2.apk", "2", Collections.singletonMap(1, 100));
         assertArrayEquals(new int[] { 3, 1, 2 }, check());
@@ -133,6 +133,26 @@ public class ServerJobsTest {
         assertArrayEquals(new int[] { 1, 1, 2 }, check());
         assertEquals(UpdateChecker.DOWNLOAD_SUCCESS, notification().extras.getString(Notification.EXTRA_TEXT));
         assertEquals(cached().getPath(), shadowOf(notification().contentIntent).getSavedIntent().getData().getPath());
+
+        UpdateChecker.startDownload();
+        Intent install = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertTrue(new File(install.getData().getPath()).isFile());
+    }
+
+    @Test
+    public void feedBackThatIsNotTheActivityGetsResult() throws Exception {
+        final BlockingQueue<int[]> results = new LinkedBlockingQueue<int[]>();
+        UpdateChecker.checkForNotification(Robolectric.buildActivity(Activity.class).setup().get(),
+                new AutoUpdFeedBackInterface() {
+                    public void forceUpd() {
+                    }
+
+                    public void finishUpd(int result, int oldVersion, int newVersion) {
+                        results.add(new int[] { result, oldVersion, newVersion });
+                    }
+                });
+        assertArrayEquals(new int[] { 2, 1, 2 }, results.poll(20, TimeUnit.SECONDS));
     }
 
     @Test
