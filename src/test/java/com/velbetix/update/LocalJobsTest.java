@@ -2,12 +2,15 @@ package com.velbetix.update;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -23,7 +26,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs that need no update server: the cached apk (12) and the force-update dialog (13). */
+import stubs.AppStoreProvider;
+
+/** Jobs that need no update server: the cached apk (12), the force-update dialog (13), the app store's URL (14). */
 @RunWith(RobolectricTestRunner.class)
 public class LocalJobsTest {
 
@@ -41,6 +46,19 @@ public class LocalJobsTest {
         assertEquals(-1, UpdateApkCheck.getInstance().getMaxApkVersion(ctx, 2));
         prg.delete("2.apk", "2");
         assertEquals(2, UpdateApkCheck.getInstance().getMaxApkVersion(ctx, 2));
+    }
+
+    @Test
+    public void appStoreUrlFromItsProviderElseNull() {
+        Context ctx = RuntimeEnvironment.getApplication();
+        assertNull(ReadboyUrl.get(ctx));
+        Robolectric.setupContentProvider(AppStoreProvider.class, "com.readboy.appstore");
+        assertNull(ReadboyUrl.get(ctx));
+
+        ContentValues values = new ContentValues();
+        values.put("app_url", "http://store.test/app/42");
+        ctx.getContentResolver().insert(Uri.parse("content://com.readboy.appstore/appstoreurl"), values);
+        assertEquals("http://store.test/app/42", ReadboyUrl.get(ctx));
     }
 
     @Test
