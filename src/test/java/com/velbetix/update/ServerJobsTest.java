@@ -187,7 +187,9 @@ public class ServerJobsTest {
 
         assertArrayEquals(served, Files.readAllBytes(cached().toPath()));
         assertTrue(new DownLoadSavePrg(app).getData("2.apk", "2").isEmpty());
-        assertEquals(Arrays.asList(5, 10), messages);
+        // progress (5) as the bytes arrive, however the socket splits them, then the install message (10)
+        assertTrue(messages.contains(5));
+        assertEquals(Integer.valueOf(10), messages.get(messages.size() - 1));
         assertEquals("下载完成，点击安装", notification().extras.getString(Notification.EXTRA_TEXT));
     }
 
