@@ -172,6 +172,11 @@ public class DownloadService extends IntentService
 
             long bytetotal = mFileSize;
             long bytesum = (long) downloadLen;
+            // the server ignored RANGE and sends the whole file
+            if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK)
+            {
+                bytesum = 0;
+            }
 
             int byteread = 0;
             in = urlConnection.getInputStream();
@@ -227,7 +232,9 @@ public class DownloadService extends IntentService
             if (mMD5Server != null)
             {
                 // compare md5 sum
-                String calMD5 = DigestUtils.md5Hex(new FileInputStream(apkFile));
+                FileInputStream apkIn = new FileInputStream(apkFile);
+                String calMD5 = DigestUtils.md5Hex(apkIn);
+                apkIn.close();
                 if (calMD5.equalsIgnoreCase(mMD5Server) == false)
                 {
                     // show notification and wait user clicking
@@ -289,6 +296,7 @@ public class DownloadService extends IntentService
             else
             {
                 Log.e(TAG, "download apk file error" + e);
+                showNotification("下载文件", "下载文件出错");
             }
         }
         finally
@@ -338,9 +346,15 @@ public class DownloadService extends IntentService
 
         // seek to file size
         RandomAccessFile out = new RandomAccessFile(apkFile, "rw");
-        out.setLength(size);
-        out.close();
-        urlConnection.disconnect();
+        try
+        {
+            out.setLength(size);
+        }
+        finally
+        {
+            out.close();
+            urlConnection.disconnect();
+        }
 
         return size;
     }
@@ -369,6 +383,10 @@ public class DownloadService extends IntentService
         if (mVersion != null)
         {
             myIntent.putExtra(AutoUpdateConfig.APK_VERSION_CODE, mVersion);
+        }
+        if (mMD5Server != null)
+        {
+            myIntent.putExtra(AutoUpdateConfig.APK_MD5, mMD5Server);
         }
         PendingIntent pendingIntent = PendingIntent.getService(this.getApplicationContext(),
                 0,

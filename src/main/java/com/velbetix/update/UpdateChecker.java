@@ -333,7 +333,7 @@ public class UpdateChecker {
             }
 
         } catch (PackageManager.NameNotFoundException e) {
-        } catch (JSONException e) {
+        } catch (JSONException | RuntimeException e) {
             Log.w(TAG, "parse json error", e);
         }
 

@@ -210,6 +210,8 @@ public class ServerJobsTest {
     public void badMd5PopInstallAndSocketErrors() throws Exception {
         runService(downloadIntent().putExtra("apk_md5", "0123"));
         assertEquals(UpdateChecker.DOWNLOAD_FILE_ERROR, title());
+        // tapping the error downloads again, with the same MD5 to check
+        assertEquals("0123", shadowOf(notification().contentIntent).getSavedIntent().getStringExtra("apk_md5"));
 
         runService(downloadIntent().putExtra("popinstall", true));
         Intent install = shadowOf(app).getNextStartedActivity();
