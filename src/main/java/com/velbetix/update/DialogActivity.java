@@ -44,7 +44,7 @@ public class DialogActivity extends Activity
                 LayoutParams.WRAP_CONTENT);
         tv.setLayoutParams(tvLayoutParamsFF);
         tv.setGravity(Gravity.CENTER);
-        tv.setTextAppearance(this, 16973892);
+        tv.setTextAppearance(this, android.R.style.TextAppearance_Medium);
         tv.setText(FORCE_PMP);
 
         LinearLayout ll = new LinearLayout(this);
