@@ -71,7 +71,6 @@ public class AutoUpdateConfig
      */
     public static boolean checkHost(String machineType, boolean serverParamMode)
     {
-        String sVer = machineType;
         return true;
 
     }

@@ -171,7 +171,7 @@ public class DownloadService extends IntentService
             urlConnection.connect();
 
             long bytetotal = mFileSize;
-            long bytesum = (long) downloadLen;
+            long bytesum = downloadLen;
             // the server ignored RANGE and sends the whole file
             if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK)
             {

@@ -151,7 +151,6 @@ public class UpdateChecker {
     }
 
     private void checkUpdateEnable(Activity activity, AutoUpdFeedBackInterface feedBack) {//上次checkTime是否过期
-        String mfTag = "updApkFrg";
         //未到检查间隔,return
         TimesSharedPreferences mTsp = TimesSharedPreferences.getInstance(activity, mDistance);
         mTsp.setCheckDistance(mDistance);
@@ -272,7 +271,6 @@ public class UpdateChecker {
     private void parseJson4RbyAppMall(String json) throws Exception {
         mThread.interrupt();
         Looper.prepare();
-        JSONObject obj = null;
         boolean flag = false;
         String updateMessage = null;
         String tmpApkUrl = null;
@@ -284,8 +282,7 @@ public class UpdateChecker {
             updateMessage = jsonObj.optString("apkname", "");
             tmpApkUrl = jsonObj.getString("apkurl");
             tmpApkCode = jsonObj.getString("apkversion");
-            String apkUrl = null;
-            apkUrl = AutoUpdateConfig.APP_UPDATE_SERVER_URL + tmpApkUrl;
+            String apkUrl = AutoUpdateConfig.APP_UPDATE_SERVER_URL + tmpApkUrl;
             int apkCode = Integer.parseInt(tmpApkCode);
 
             //判断版本
@@ -591,7 +588,7 @@ public class UpdateChecker {
                 .getNotification();
 
         noti.defaults |= Notification.DEFAULT_SOUND;
-        noti.flags = noti.FLAG_AUTO_CANCEL;
+        noti.flags = Notification.FLAG_AUTO_CANCEL;
 
         NotificationManager notificationManager = (NotificationManager) mContext
                 .getSystemService(Context.NOTIFICATION_SERVICE);
