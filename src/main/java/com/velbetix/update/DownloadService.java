@@ -259,12 +259,12 @@ public class DownloadService extends IntentService
                 else
                 {
                     mBuilder.setContentText("下载完成，点击安装").setProgress(0, 0, false);
-                    Intent intent2 = new Intent(Intent.ACTION_VIEW);
-                    String[] command2 = { "chmod", "644", apkFile.toString() };
-                    ProcessBuilder processBuilder = new ProcessBuilder(command2);
+                    Intent installIntent = new Intent(Intent.ACTION_VIEW);
+                    String[] command = { "chmod", "644", apkFile.toString() };
+                    ProcessBuilder processBuilder = new ProcessBuilder(command);
                     processBuilder.start();
-                    intent2.setDataAndType(Uri.fromFile(apkFile), "application/vnd.android.package-archive");
-                    PendingIntent pIntent = PendingIntent.getActivity(this, 0, intent2, PendingIntent.FLAG_UPDATE_CURRENT);
+                    installIntent.setDataAndType(Uri.fromFile(apkFile), "application/vnd.android.package-archive");
+                    PendingIntent pIntent = PendingIntent.getActivity(this, 0, installIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                     mBuilder.setContentIntent(pIntent);
                     Notification noti = mBuilder.getNotification();
                     mNotifyManager.notify(0, noti);

@@ -152,9 +152,9 @@ public class UpdateChecker {
 
     private void checkUpdateEnable(Activity activity, AutoUpdFeedBackInterface feedBack) {//上次checkTime是否过期
         //未到检查间隔,return
-        TimesSharedPreferences mTsp = TimesSharedPreferences.getInstance(activity, mDistance);
-        mTsp.setCheckDistance(mDistance);
-        if (mTsp.needCheck(activity) == false) {
+        TimesSharedPreferences tsp = TimesSharedPreferences.getInstance(activity, mDistance);
+        tsp.setCheckDistance(mDistance);
+        if (tsp.needCheck(activity) == false) {
             Log.w(TAG,"[checkUpdateEnable] needCheck is false");
             return;
         }
@@ -695,9 +695,9 @@ public class UpdateChecker {
     private static String getMachineModule() {
         String module = "";
         try {
-            Class<Build> build_class = Build.class;
-            Field field2 = build_class.getField("MODEL");
-            module = (String) field2.get(new Build());
+            Class<Build> buildClass = Build.class;
+            Field modelField = buildClass.getField("MODEL");
+            module = (String) modelField.get(new Build());
             module = module.replace("Readboy_", "").trim();
         } catch (Exception e) {
             module = "G12";
