@@ -28,9 +28,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import stubs.AppStoreProvider;
 
-/** Jobs that need no update server: the cached apk (12), the force-update dialog (13), the app store's URL (14). */
+/** What needs no update server: the cached apk, the force-update dialog, the app store's URL. */
 @RunWith(RobolectricTestRunner.class)
-public class LocalJobsTest {
+public class LocalFeaturesTest {
 
     @Test
     public void cachedApkIsUnfinishedThenItsVersion() throws Exception {

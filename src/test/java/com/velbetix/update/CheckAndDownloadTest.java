@@ -40,9 +40,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import stubs.UpdateServer;
 
-/** Check and download jobs against the stub update server, which serves the versionCode-2 apk. */
+/** Check and download against the stub update server, which serves the versionCode-2 apk. */
 @RunWith(RobolectricTestRunner.class)
-public class ServerJobsTest {
+public class CheckAndDownloadTest {
 
     public static class Host extends Activity implements AutoUpdFeedBackInterface {
         final BlockingQueue<int[]> results = new LinkedBlockingQueue<int[]>();
